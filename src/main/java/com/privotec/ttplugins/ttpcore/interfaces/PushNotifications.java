@@ -1,0 +1,9 @@
+package com.privotec.ttplugins.ttpcore.interfaces;
+
+import android.os.Bundle;
+
+import javax.annotation.Nullable;
+
+public interface PushNotifications {
+    void processOnStart(@Nullable Bundle savedInstanceState);
+}

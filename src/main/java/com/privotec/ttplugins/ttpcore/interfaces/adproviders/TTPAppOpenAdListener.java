@@ -1,0 +1,9 @@
+package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+
+public interface TTPAppOpenAdListener extends TTPAdShowListener, TTPAdLoadListener {
+    void onShowFailed(String error);
+
+    void onAdRevenueReceived(double weightedRevenue);
+
+    void onAdRevenuePaid(TTPAd ttpAd, TTPILRDData ILRDData);
+}
