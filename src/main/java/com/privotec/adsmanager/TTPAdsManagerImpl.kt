@@ -8,10 +8,12 @@ import com.privotec.adsmanager.adtypeimpls.TTPBannerAdImpl
 import com.privotec.adsmanager.adtypeimpls.TTPInterstitialAdImpl
 import com.privotec.adsmanager.adtypeimpls.TTPRewardedAdImpl
 import com.privotec.adsmanager.adtypeimpls.TTPRewardedInterstitialAdImpl
+import com.privotec.ttplugins.adproviders.TTPForwardConsent as TTPForwardConsentImpl
 import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr
 import com.privotec.ttplugins.ttpcore.TTPServiceManager
 import com.privotec.ttplugins.ttpcore.TTPSessionMgr
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
+import com.privotec.ttplugins.ttpcore.interfaces.Analytics
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAppOpenAd
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPBannerAd
@@ -34,7 +36,7 @@ class TTPAdsManagerImpl @Throws(JSONException::class) constructor(serviceMap: TT
 
     init {
         this.mMediationProvider = TTPMediationProviderImpl(serviceMap)
-        this.mForwardConsent = TTPForwardConsentImpl(serviceMap)
+        this.mForwardConsent = TTPForwardConsentImpl(serviceMap.getService(Analytics::class.java))
         this.mServiceMap = serviceMap
         this.mAppInfo = this.mServiceMap.getService(TTPAppInfo::class.java)
         val lifeCycleMgr = this.mServiceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr

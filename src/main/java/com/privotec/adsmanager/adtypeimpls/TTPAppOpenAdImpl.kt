@@ -21,7 +21,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPInterstiti
                         override fun onAdLoaded(appOpenAd: AppOpenAd) {
                             mAppOpenAd = appOpenAd
                             updateResponseInfoAndNetworkName(appOpenAd.responseInfo)
-                            mAppOpenAd?.fullScreenContentCallback = getFullScreenContentCallback()
+                            mAppOpenAd?.fullScreenContentCallback = fullScreenContentCallback
                             mAppOpenAd?.onPaidEventListener = onPaidEventListener
                             mInterstitialAdListener?.onLoaded(this@TTPAppOpenAdImpl)
                         }

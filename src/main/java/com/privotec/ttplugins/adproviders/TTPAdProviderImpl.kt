@@ -13,7 +13,6 @@ import com.privotec.ttplugins.ttpcore.TTPServiceManager
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo
 import com.privotec.ttplugins.ttpcore.common.TTPBreadCrumbs
 import com.privotec.ttplugins.ttpcore.common.TTPConfiguration
-import com.privotec.ttplugins.ttpcore.common.TTPConsentData
 import com.privotec.ttplugins.ttpcore.common.TTPUtils
 import com.privotec.ttplugins.ttpcore.enums.ConsentType
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics
@@ -121,30 +120,30 @@ class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
     private fun setConsent(context: Context, consentData: TTPConsentData, testDevices: List<String>) {
         mConsentData = consentData
 
-        Log.d(TAG,"setConsent = " + mConsentData.gotConsent() + ", " + mConsentMode)
-        setMobileAdsConfig(consentData.tagForChildDirectedTreatment(), consentData.isUA(), testDevices)
+        Log.d(TAG,"setConsent = " + mConsentData.gotConsent + ", " + mConsentMode)
+        setMobileAdsConfig(consentData.tagForChildDirectedTreatment, consentData.isUA, testDevices)
         synchronized(this)
         {
             if (!consentChanged(mConsentMode)) {
                 Log.d(TAG,"setConsent No need to set consent - consent has not changed.")
                 return
             }
-            mConsentMode = if (consentData.gotConsent()) ConsentGiven.YES else ConsentGiven.NO
+            mConsentMode = if (consentData.gotConsent) ConsentGiven.YES else ConsentGiven.NO
         }
 
-        if (consentData.isUA()) {
+        if (consentData.isUA) {
             Log.v(TAG,"addExtrasToRequest tag_for_under_age_of_consent - YES")
         }
         Log.v(TAG,"addExtrasToRequest tagForChildDirectedTreatment "
-                    + if (consentData.tagForChildDirectedTreatment())  "YES" else "NO")
+                    + if (consentData.tagForChildDirectedTreatment)  "YES" else "NO")
 
         mForwardConsent.setConsent(context, consentData)
     }
 
 
     private fun consentChanged(consentGiven: ConsentGiven): Boolean {
-        return (consentGiven == ConsentGiven.UNKNOWN || consentGiven == ConsentGiven.YES && !mConsentData.gotConsent() ||
-                consentGiven == ConsentGiven.NO && mConsentData.gotConsent())
+        return (consentGiven == ConsentGiven.UNKNOWN || consentGiven == ConsentGiven.YES && !mConsentData.gotConsent ||
+                consentGiven == ConsentGiven.NO && mConsentData.gotConsent)
     }
 
     private fun setMobileAdsConfig(tagForChildDirectedTreatment: Boolean, isUA: Boolean, testDevices: List<String>) {

@@ -8,7 +8,7 @@ data class TTPConsentData(
         val isInEU: Boolean,
         val isCcpaJurisdiction: Boolean
 ){
-    constructor(privacyMap: HashMap<String, Any>): this(
+    constructor(privacyMap: HashMap<String, Any?>): this(
         tagForChildDirectedTreatment = if(privacyMap.containsKey("tagForChildDirectedTreatment")) privacyMap["tagForChildDirectedTreatment"] as Boolean else false,
         isUA = if(privacyMap.containsKey("isUA")) privacyMap["isUA"] as Boolean else false,
         gotConsent = if(privacyMap.containsKey("gotConsent")) privacyMap["gotConsent"] as Boolean else true,

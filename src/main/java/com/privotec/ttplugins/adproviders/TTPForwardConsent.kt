@@ -15,7 +15,7 @@ import com.vungle.warren.Vungle
 import org.json.JSONException
 import org.json.JSONObject
 
-class TTPForwardConsent(private var mAnalytics: Analytics?) {
+class TTPForwardConsent(private var mAnalytics: Analytics?) : com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPForwardConsent {
     companion object{
         private const val TAG = "TTPForwardConsent"
     }
@@ -29,7 +29,7 @@ class TTPForwardConsent(private var mAnalytics: Analytics?) {
         }
     }
 
-    internal fun setConsent(context: Context, consentData: TTPConsentData ){
+    override fun setConsent(context: Context, consentData: TTPConsentData ){
         Log.d(TAG, "setConsent::")
         if(consentData.isCcpaJurisdiction){
             setConsentCCPA(context, consentData.gotConsent)

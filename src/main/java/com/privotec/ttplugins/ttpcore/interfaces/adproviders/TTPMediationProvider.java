@@ -1,0 +1,8 @@
+package com.privotec.ttplugins.ttpcore.interfaces.adproviders;
+
+import java.util.List;
+
+public interface TTPMediationProvider {
+    void initializeMediation(TTPMediationListener mediationListener);
+    void setMobileAsConfig(boolean tagForChildDirectedTreatment, boolean isUA, List<String> testDevices);
+}

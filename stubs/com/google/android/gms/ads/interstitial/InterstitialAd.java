@@ -1,0 +1,25 @@
+/* Stand-in for Google Mobile Ads (not Google's code): only what this SDK calls; see README. */
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.StandIn;
+
+public class InterstitialAd extends FullScreenAd {
+
+    private InterstitialAd(ResponseInfo responseInfo) {
+        super(responseInfo);
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback callback) {
+        StandIn.load(adUnitId, responseInfo -> callback.onAdLoaded(new InterstitialAd(responseInfo)), callback::onAdFailedToLoad);
+    }
+
+    public void show(Activity activity) {
+        present(activity, null);
+    }
+}
