@@ -15,6 +15,8 @@ public final class StandIn {
     public static long paidValueMicros = 1500;
     public static int rewardAmount = 1;
     public static String rewardType = "reward";
+    /** When true, every load fails with "No fill", as when no network has an ad to serve. */
+    public static boolean noFill = false;
 
     private StandIn() {
     }
@@ -24,12 +26,14 @@ public final class StandIn {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 
-    /** An ad unit id that is not empty loads; an empty one fails. */
+    /** An ad unit id that is not empty loads (unless noFill); an empty one fails. */
     public static void load(String adUnitId, Consumer<ResponseInfo> onLoaded, Consumer<LoadAdError> onFailed) {
         long start = SystemClock.elapsedRealtime();
         post(() -> {
             if (adUnitId == null || adUnitId.isEmpty()) {
                 onFailed.accept(new LoadAdError("Invalid request: the ad unit id is empty", null));
+            } else if (noFill) {
+                onFailed.accept(new LoadAdError("No fill", null));
             } else {
                 onLoaded.accept(new ResponseInfo(adapterClassName, adUnitId, SystemClock.elapsedRealtime() - start));
             }
