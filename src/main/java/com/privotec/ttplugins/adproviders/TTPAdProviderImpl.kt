@@ -47,7 +47,7 @@ class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
     private var mAnalytics: Analytics? = serviceMap.getService(Analytics::class.java)
     private var mServiceMap: TTPServiceManager.ServiceMap = serviceMap
     private val mMediationInitListeners = ArrayList<TTPMediationListener>()
-    override fun getServiceVersion() =TTPUtils.parseServiceVersion("BuildConfig.VERSION_NAME_ADPROVIDERS")
+    override fun getServiceVersion() =TTPUtils.parseServiceVersion(BuildConfig.VERSION_NAME_ADPROVIDERS)
     private val mAdsManager: TTPAdsManager = serviceMap.getService(TTPAdsManager::class.java)!!
     private val mMediationProvider: TTPMediationProvider = mAdsManager.getMediationProvider()!!
     private val mForwardConsent: TTPForwardConsent = mAdsManager.getForwardConsent()!!

@@ -54,7 +54,7 @@ public class TTPRewardedVideoAd {
             public void onAdLoaded(String adNetwork) {
                 Log.d(TAG, "onAdLoaded:");
 
-                synchronized (this) {
+                synchronized (TTPRewardedVideoAd.this) {
                     mStatus = TTPRewardedAdsStatus.Cached;
                 }
                 TTPRewardedVideoAd.this.mAdNetwork = adNetwork;
@@ -70,7 +70,7 @@ public class TTPRewardedVideoAd {
             public void onAdFailedToLoad(String reason, String adNetwork) {
                 Log.d(TAG, "onAdFailedToLoad:" + adNetwork);
 
-                synchronized (this) {
+                synchronized (TTPRewardedVideoAd.this) {
                     mStatus = TTPRewardedAdsStatus.NotCached;
                 }
 
@@ -78,7 +78,7 @@ public class TTPRewardedVideoAd {
             }
             @Override
             public void onAdFailedToShow(String reason) {
-                synchronized (this) {
+                synchronized (TTPRewardedVideoAd.this) {
                     mStatus = TTPRewardedAdsStatus.NotCached;
                 }
                 mRewardedAdShowCallback.onAdFailedToShowFullScreenContent(mAdNetwork, mAdId, reason);
@@ -93,7 +93,7 @@ public class TTPRewardedVideoAd {
             @Override
             public void onAdClosed(String adNetwork) {
 
-                synchronized (this) {
+                synchronized (TTPRewardedVideoAd.this) {
                     mStatus = TTPRewardedAdsStatus.NotCached;
                 }
 
@@ -134,7 +134,7 @@ public class TTPRewardedVideoAd {
     public boolean keyIsEmpty() {return (TextUtils.isEmpty(mKey) || mKey.equals("disable"));}
     public synchronized boolean isViewVisible() {return (this.mStatus == TTPRewardedAdsStatus.Showing);}
     public synchronized boolean cached() {return (this.mStatus == TTPRewardedAdsStatus.Cached);}
-    public boolean caching() {return (this.mStatus == TTPRewardedAdsStatus.Caching);}
+    public synchronized boolean caching() {return (this.mStatus == TTPRewardedAdsStatus.Caching);}
     public boolean notCached() {return !this.mRewardedAdsProvider.loaded() || !cached();}
     public String getAdId() { return this.mAdId; }
 
@@ -142,7 +142,7 @@ public class TTPRewardedVideoAd {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (TTPRewardedVideoAd.this) {
                     mStatus = status;
                 }
             }

@@ -20,6 +20,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.RevenueTracker;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPBannersAdProvider;
+import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,8 @@ public class TTPServiceManagerTest {
                 TTPConfiguration.class, Analytics.class, RevenueTracker.class, TTPAdsManager.class, TTPAdProvider.class}) {
             assertNotNull(service.getSimpleName(), services.getService(service));
         }
+        // the ad provider reports the build's version without its suffix, not a constant's name
+        assertTrue(((TTPService) services.getService(TTPAdProvider.class)).getServiceVersion().matches("\\d+(\\.\\d+)*"));
 
         List<String> seen = new ArrayList<>();
         services.getService(TTPAppLifeCycleMgr.class).register(new TTPAppLifeCycleMgr.Listener() {

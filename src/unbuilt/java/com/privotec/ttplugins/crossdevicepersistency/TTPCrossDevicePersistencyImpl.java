@@ -397,8 +397,6 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
     }
 
     void saveSnapshot(SnapshotMetadata snapshotmetadata) {
-        mLocalStorage.setBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG, false); //save game triggered dirty'ed the sdk but we will persist now
-
         waitForClosedAndOpen(snapshotmetadata).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
             @Override
             public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -421,6 +419,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
                                 public void onComplete(Task<SnapshotMetadata> task) {
                                     if (task.isSuccessful()) {
                                         Log.i(TAG, "Snapshot saved!");
+                                        mLocalStorage.setBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG, false); //save game triggered dirty'ed the sdk but now it is persisted
                                     } else {
                                         Log.i(TAG, "Write snapshot error");
                                     }
@@ -580,6 +579,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         } else {
             Log.v(TAG, "User chose remote.(server data)");
             setJsonAndNotifyIfDifferent(mCurrentConflictState.saveGameJson);
+            mLocalStorage.setBoolean(LOCAL_STORAGE_CDP_DIRTY_FLAG, false); // the offline changes are dropped
         }
         mCurrentConflictState.conflictType = ConflictState.Type.NONE;
     }
@@ -720,12 +720,13 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
                         isFirst = false;
                         String snapshotName = snapshotmetadata.getUniqueName();
                         Log.d(TAG, "Snapshot name :" + snapshotName);
-                        loadFromSnapshot(snapshotmetadata);
+                        loadFromSnapshot(snapshotmetadata.freeze()); // a copy that outlives the buffer
                     } else {
                         String snapshotName = snapshotmetadata.getUniqueName();
                         Log.d(TAG, "More than one snapshot!!! " + snapshotName);
                     }
                 }
+                result.get().release();
             }
         });
 

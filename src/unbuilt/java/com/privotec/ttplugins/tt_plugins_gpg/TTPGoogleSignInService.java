@@ -243,7 +243,6 @@ public class TTPGoogleSignInService  implements TTPService, PopupMgr.Listener, P
     @Override
     public boolean signInWasCanceled() {
         Log.d(TAG, "signInWasCanceled: ");
-        mIsSigningIn = false;
         SharedPreferences sharedPref = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
         boolean signinCanceled = sharedPref.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
         return signinCanceled;
@@ -252,6 +251,7 @@ public class TTPGoogleSignInService  implements TTPService, PopupMgr.Listener, P
     private void onSignInSuccess(GoogleSignInAccount account) {
         Log.d(TAG, "onSignInSuccess: ");
         mIsSigningIn = false;
+        saveSignInCancelation(false); // a later sign-in ends an earlier cancellation
 
         mAccount = account;
 

@@ -20,6 +20,8 @@ import com.privotec.ttplugins.ttpcore.interfaces.Elephant;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.json.JSONException;
@@ -65,6 +67,7 @@ public class NativeCampaignVideo
 	private AssetFileDescriptor mFileAsd;
 	private AppsFlyer mAppsFlyer;
 	private Analytics mAnalytics;
+	private final List<VideoReadyCallback> mDownloadCallbacks = new ArrayList<>();
 	
 	public interface VideoReadyCallback
 	{
@@ -166,8 +169,32 @@ public class NativeCampaignVideo
 	    return false;
 	}	
 	
-	public void downloadVideo(final VideoReadyCallback notify)
-	{		
+	public void downloadVideo(final VideoReadyCallback callback)
+	{
+		synchronized (mDownloadCallbacks) {
+			mDownloadCallbacks.add(callback);
+			if (mDownloadCallbacks.size() > 1) {
+				return; // this video is downloading already: that download's result reaches this callback too
+			}
+		}
+		// every callback waiting for this download gets its result on the main thread
+		final VideoReadyCallback notify = new VideoReadyCallback() {
+			@Override
+			public void onVideoReady(final boolean success) {
+				final List<VideoReadyCallback> callbacks;
+				synchronized (mDownloadCallbacks) {
+					callbacks = new ArrayList<>(mDownloadCallbacks);
+					mDownloadCallbacks.clear();
+				}
+				mAppInfo.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (VideoReadyCallback waiting : callbacks)
+							waiting.onVideoReady(success);
+					}
+				});
+			}
+		};
 		Thread downloadThread = new Thread(new Runnable() {			
 			@Override
 			public void run() {
@@ -251,7 +278,7 @@ public class NativeCampaignVideo
 			JSONObject obj = new JSONObject(mConfig.toString());
 			obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_CLICK_COUNT, mClicks);
 			obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_DISPLAY_COUNT, mShows);
-			obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, DateTime.now().getMillis() / 1000);
+			obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_LAST_SEEN, mLastSeen);
 
 			if (mBundleId != null && mElephant != null && mElephant.isLocalApp(mBundleId))
 				obj.put(TTP_NATIVE_CAMPAIGN_VIDEO_IS_INSTALLED, true);
@@ -380,7 +407,8 @@ public class NativeCampaignVideo
     	
     	if(mImpressionUrl != null){
     		final String link = buildLink(mImpressionUrl);
-    		sendAppsFlyerImpression(link);
+    		if (link != null) // no attribution service: no impression to send
+    			sendAppsFlyerImpression(link);
     	}
     	sendLogEvent(TTP_NATIVE_CAMPAIGN_VIDEO_IMPRESSION);
 	}

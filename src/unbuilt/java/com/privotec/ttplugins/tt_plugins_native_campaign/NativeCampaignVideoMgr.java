@@ -186,6 +186,7 @@ public class NativeCampaignVideoMgr implements Elephant.Listener {
             }
 
             else {
+                mPendingVideos.clear(); // a newer config replaces a pending one that never became valid
                 for (int i = 0; i < config.length(); i++) {
                     try {
                         JSONObject cfg = config.getJSONObject(i);

@@ -156,7 +156,13 @@ public class TTPEventsFileHandler {
         JSONArray eventsJsonArray = new JSONArray();
         try {
             for (String strEvent : events) {
-                JSONObject event = new JSONObject(strEvent);
+                JSONObject event;
+                try {
+                    event = new JSONObject(strEvent);
+                } catch (JSONException e) { // an empty, partly written or malformed line: skip it
+                    Log.d(TAG, "getEventsFromLogFile: skipping line: " + e.getMessage());
+                    continue;
+                }
                 String eventAgent = event.optString("agent");
                 String eventEventName = event.optString("eventName");
                 if (eventAgent.equals(agent) && eventEventName.equals(eventName)) {

@@ -29,6 +29,7 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
     private var cachingRetryAttempt = 0
     private var cachingTimer: Timer? = null
     private var readyToCache = false
+    private var loadingAds = 0 // loads started and not yet answered
     private var key: String = ""
     private var interstitialQueue: ConcurrentLinkedQueue<TTPBaseInterstitialAdImpl> = ConcurrentLinkedQueue()
     private var waterfall: List<String> = ArrayList()
@@ -54,6 +55,7 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
         cacheNextAd()
     }
 
+    @Synchronized
     private fun cacheNextAd() {
         Log.d(TAG, "cacheNextAd: ")
         if (!readyToCache) {
@@ -62,7 +64,8 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
         }
         
         // At most two ads are kept cached
-        if (interstitialQueue.size < 2) {
+        if (interstitialQueue.size + loadingAds < 2) {
+            loadingAds++
             CoroutineScope(Dispatchers.Main).launch {
                 val interstitialAd = if (waterfall.isEmpty()) {
                     TTPInterstitialAdImpl(serviceMap, key, interstitialAdsListener)
@@ -73,11 +76,13 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
                 if (loadAd) {
                     Log.d(TAG, "startCaching: caching succeeded")
                     cachingRetryAttempt = 0
+                    cancelCachingTimer() // the retry that fired is done: end its thread
                     interstitialQueue.offer(interstitialAd)
                 } else {
                     Log.d(TAG, "startCaching: caching failed")
                     cacheNextAdWithDelay()
                 }
+                synchronized(this@TTPInterstitialManagerImpl) { loadingAds-- }
             }
         } else {
             Log.d(TAG, "cacheNextAd: queue full")

@@ -30,6 +30,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
     private var cachingRetryAttempt = 0
     private var cachingTimer: Timer? = null
     private var readyToCache = false
+    private var loadingAds = 0 // loads started and not yet answered
     private var key: String = ""
     private var rewardedAdQueue: ConcurrentLinkedQueue<TTPBaseRewardedAdImpl> = ConcurrentLinkedQueue()
     private var waterfall: List<String> = ArrayList()
@@ -61,6 +62,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
         cacheNextAd()
     }
 
+    @Synchronized
     private fun cacheNextAd() {
         Log.d(TAG, "cacheNextAd: ")
         if (!readyToCache) {
@@ -68,7 +70,8 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
             return
         }
         // At most two ads are kept cached
-        if (rewardedAdQueue.size < 2) {
+        if (rewardedAdQueue.size + loadingAds < 2) {
+            loadingAds++
             val rewardedAd = if (waterfall.isEmpty()) {
                 TTPRewardedAdImpl(serviceMap, key, rewardedAdsListener)
             } else {
@@ -79,11 +82,13 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
                 if (loadAd) {
                     Log.d(TAG, "startCaching: caching succeeded")
                     cachingRetryAttempt = 0
+                    cancelCachingTimer() // the retry that fired is done: end its thread
                     rewardedAdQueue.offer(rewardedAd)
                 } else {
                     Log.d(TAG, "startCaching: caching failed")
                     cacheNextAdWithDelay()
                 }
+                synchronized(this@TTPRewardedVideoManagerImpl) { loadingAds-- }
             }
         } else {
             Log.d(TAG, "cacheNextAd: queue full")

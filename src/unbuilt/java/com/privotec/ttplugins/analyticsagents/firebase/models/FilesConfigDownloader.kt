@@ -149,6 +149,7 @@ object FilesConfigDownloader {
         } catch (e: Throwable) {
             Log.w(TAG, "unzipFile: error unzipping file: ${e.message}")
             TTPBreadCrumbs.reportNonFatalException(e)
+            resultFilesDirs.clear() // a partly extracted zip is no download: callers take an empty map as failure
         }
         return resultFilesDirs
     }
@@ -168,10 +169,11 @@ object FilesConfigDownloader {
         val bos = BufferedOutputStream(FileOutputStream(destFile))
         val bytesIn = ByteArray(4096)
         var read: Int
-        while (inputStream.read(bytesIn).also { read = it } != -1) {
-            bos.write(bytesIn, 0, read)
+        bos.use { // closed however the copy ends
+            while (inputStream.read(bytesIn).also { read = it } != -1) {
+                bos.write(bytesIn, 0, read)
+            }
         }
-        bos.close()
     }
 
     private suspend fun downloadFileInInternalStorage(link: String, md5: String, context: Context, httpConnectorFactory: TTPHttpConnectorFactory): Result<String> = suspendCoroutine { continuation ->
@@ -191,7 +193,7 @@ object FilesConfigDownloader {
                 continuation.resume(Result.failure(Exception("file downloaded but not found")))
             }
             else -> {
-                if (file.length() / 1024 > MAX_FILE_SIZE) {
+                if (file.length() > MAX_FILE_SIZE) {
                     Log.w(TAG, "downloadFileInInternalStorage: file: $link is larger than max recommended file size.")
                 }
 
