@@ -39,7 +39,7 @@ class TTPAdsManagerImpl @Throws(JSONException::class) constructor(serviceMap: TT
         this.mForwardConsent = TTPForwardConsentImpl(serviceMap.getService(Analytics::class.java))
         this.mServiceMap = serviceMap
         this.mAppInfo = this.mServiceMap.getService(TTPAppInfo::class.java)
-        val lifeCycleMgr = this.mServiceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+        val lifeCycleMgr = this.mServiceMap.getService(TTPAppLifeCycleMgr::class.java)
         lifeCycleMgr.register(object : TTPAppLifeCycleMgr.Listener {
             override fun onStart() {
 

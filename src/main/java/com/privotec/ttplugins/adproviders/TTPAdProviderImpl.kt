@@ -85,7 +85,7 @@ class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
             } catch (_: JSONException) {
             }
         }
-        val additionalConfig =  (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        val additionalConfig =  serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
         val debugEvents = additionalConfig.optBoolean("debugEvents")
         mRewardedInterstitialsProvider = AdmobRewardedInterstitialsProvider(serviceMap, this)
         mAppOpenProvider = AdmobAppOpenProvider(serviceMap, this)

@@ -95,9 +95,9 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
     private CrossDevicePersistency.ConflictResolutionResponse currentConflictChoice;
 
     public TTPCrossDevicePersistencyImpl(TTPServiceManager.ServiceMap services, JSONObject config) {
-        mTTPGoogleSignInService = (TTPGoogleSignInService) services.getService(TTPGoogleSignInService.class);
+        mTTPGoogleSignInService = services.getService(TTPGoogleSignInService.class);
         mTTPGoogleSignInService.addGoogleSignInListener(this, true);
-        mActivity = ((TTPAppInfo) services.getService(TTPAppInfo.class)).getActivity();
+        mActivity = services.getService(TTPAppInfo.class).getActivity();
 
         mConflictTitle = DEFAULT_CONFLICT_TITLE;
         mConflictMessage = DEFAULT_CONFLICT_MESSAGE;
@@ -107,11 +107,11 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         mLocalStorage = new TTPLocalStorage(mActivity);
         mSyncedMap = new CachedJson(mActivity);
         mListeners = new HashSet<>();
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger) services.getService(TTPUnityMessenger.class);
+        TTPUnityMessenger unityMessenger = services.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             mListeners.add(new TTPUnityCDPListener(unityMessenger));
         }
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr) services.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = services.getService(TTPAppLifeCycleMgr.class);
         mCurrentConflictState = new ConflictState();
 
         appLifeCycleMgr.register(new AppLifeCycleOptionalListener() {

@@ -75,12 +75,12 @@ public class NativeCampaignVideo
 	}
 	
 	public NativeCampaignVideo(TTPServiceManager.ServiceMap services, JSONObject config, boolean reset) {
-		mAppInfo = (TTPAppInfo)services.getService(TTPAppInfo.class) ;
-		mLocalStorage = (TTPLocalStorage)services.getService(TTPLocalStorage.class);
-		mElephant = (Elephant)services.getService(Elephant.class);
-		mAppsFlyer = (AppsFlyer)services.getService(AppsFlyer.class);
-		mAnalytics = (Analytics)services.getService(Analytics.class);
-		mConnectorFactory = (TTPHttpConnectorFactory)services.getService(TTPHttpConnectorFactory.class);
+		mAppInfo = services.getService(TTPAppInfo.class) ;
+		mLocalStorage = services.getService(TTPLocalStorage.class);
+		mElephant = services.getService(Elephant.class);
+		mAppsFlyer = services.getService(AppsFlyer.class);
+		mAnalytics = services.getService(Analytics.class);
+		mConnectorFactory = services.getService(TTPHttpConnectorFactory.class);
 		mFileUtils = new TTPFileUtils();
         mRemoteDir = (mAppInfo.getCacheDir()+"/ttp"+"/nativeCampaign"); 
 		mStore = "google"; 

@@ -169,7 +169,7 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap, adProvider:
                 }
 
                 override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData) {
-                    Log.d("$TAG", "OnPaidEventListenerOnPaidEventListener::adValue=${ilrdData.getRevenue()}")
+                    Log.d(TAG, "OnPaidEventListener::adValue=${ilrdData.getRevenue()}")
 
                     mImpressionHandler.handleImpression(ad, ilrdData)
 
@@ -217,7 +217,7 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap, adProvider:
 
         mBannerAd.notifyShow()
         if (mShouldLogImpression) {
-            Log.d(TAG, "local log - adShow , params - ${mImpressionHandler.getAdShowEventParameters(mBannerAd as TTPAd)}")
+            Log.d(TAG, "local log - adShow , params - ${mImpressionHandler.getAdShowEventParameters(mBannerAd)}")
             Log.d (TAG, "local log - custom_ad_impression , params - ${mImpressionHandler.createFirebaseAdImpressionEvent(null, mBannerAd.getAdNetwork())}")
 
             mAdProvider.logAnalytics("Banner Ad Impression", mAdditionalInfo)
@@ -255,7 +255,7 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap, adProvider:
     }
 
     override fun getAdShowEventParameters(): JSONObject {
-        return mImpressionHandler.getAdShowEventParameters(mBannerAd as TTPAd)
+        return mImpressionHandler.getAdShowEventParameters(mBannerAd)
     }
 
     override fun createFirebaseAdImpressionEvent(): JSONObject {

@@ -55,7 +55,7 @@ public class TTPEventsFileHandler {
 
     public void init(TTPServiceManager.ServiceMap serviceMap) {
         Log.d(TAG, "init");
-        JSONObject additionalConfig =   ((TTPConfiguration) serviceMap.getService(TTPConfiguration.class))
+        JSONObject additionalConfig =   serviceMap.getService(TTPConfiguration.class)
                 .getConfiguration("additionalConfig");
         mIsEnabled = additionalConfig.optBoolean("exportLogEvent", false);
         if(!mIsEnabled){
@@ -63,7 +63,7 @@ public class TTPEventsFileHandler {
         }
         boolean addExportButton = additionalConfig.optBoolean("addExportLogsButton", true);
         Log.d(TAG, "init - exportLogEvent true, addExportLogsButtonFlag="+addExportButton);
-        TTPAppInfo ttpAppInfo = ((TTPAppInfo) serviceMap.getService(TTPAppInfo.class));
+        TTPAppInfo ttpAppInfo = serviceMap.getService(TTPAppInfo.class);
         mFilePath = ttpAppInfo.getCacheDir() + "/ttp/analytics/" + TTP_EVENTS_LOG_FILE;
         mAppId = ttpAppInfo.getAppId();
         mFileUtils = new TTPFileUtils();
@@ -112,8 +112,8 @@ public class TTPEventsFileHandler {
             int height = displaymetrics.heightPixels;
             int width = displaymetrics.widthPixels;
             // Button takes half the screen width and an eighth of its height
-            int buttonW = (int) (width / 2);
-            int buttonH = (int) (height / 8);
+            int buttonW = width / 2;
+            int buttonH = height / 8;
 
             // Get the Main Activity Layout (eg RelativeLayout)
             ViewGroup mainlayout = activity.getWindow().getDecorView().findViewById(android.R.id.content);

@@ -25,13 +25,13 @@ public class TTPRevenueTracker implements RevenueTracker {
 
     public TTPRevenueTracker(TTPServiceManager.ServiceMap serviceMap){
         Log.d(TAG, "init");
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
-        ((TTPServiceManager) serviceMap.getService(TTPServiceManager.class))
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
+        serviceMap.getService(TTPServiceManager.class)
                 .addSetupListener(new TTPSetupListener() {
                     @Override
                     public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
-                        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
+                        mAnalytics = serviceMap.getService(Analytics.class);
                     }
                 });
         loadStoredValues();

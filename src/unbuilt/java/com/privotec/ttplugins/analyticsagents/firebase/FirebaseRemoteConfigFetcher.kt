@@ -81,9 +81,7 @@ class FirebaseRemoteConfigFetcher(
     }
 
     private fun setDefaultConfig() {
-        val fileUtils = serviceMap.getService(TTPFileUtils::class.java).let {
-            it as TTPFileUtils
-        }
+        val fileUtils = serviceMap.getService(TTPFileUtils::class.java)
         val json: JSONObject = fileUtils.getConfiguration(
             "ttpGameConfig/keyvalue/defaults.json",
             appInfo
