@@ -15,7 +15,7 @@ class TTPMediationProviderImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPMe
         MobileAds.initialize(mAppInfo.activity) { mediationListener.onMediationInit() }
     }
 
-    override fun setMobileAsConfig(tagForChildDirectedTreatment: Boolean, isUA: Boolean, testDevices: List<String>) {
+    override fun setMobileAdsConfig(tagForChildDirectedTreatment: Boolean, isUA: Boolean, testDevices: List<String>) {
         MobileAds.setRequestConfiguration(RequestConfiguration.Builder()
             .setTagForChildDirectedTreatment(if (tagForChildDirectedTreatment) RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
                 else RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE)

@@ -147,7 +147,7 @@ class TTPAdProviderImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: 
     }
 
     private fun setMobileAdsConfig(tagForChildDirectedTreatment: Boolean, isUA: Boolean, testDevices: List<String>) {
-        mMediationProvider.setMobileAsConfig(tagForChildDirectedTreatment, isUA, testDevices)
+        mMediationProvider.setMobileAdsConfig(tagForChildDirectedTreatment, isUA, testDevices)
     }
 
     override fun sendAdRequestEvent(adType: TTPAdType) {

@@ -113,8 +113,8 @@ public class TTPRewardedVideoAd {
 
         rewardedAdsProvider.setListener(new TTPRewardedAdsListener() {
             @Override
-            public void onUserEarnedReward(int amount, String currency, String session) {
-                mRewardedAdShowCallback.onUserEarnedReward(amount, currency, session);
+            public void onUserEarnedReward(int amount, String type, String adNetwork) {
+                mRewardedAdShowCallback.onUserEarnedReward(amount, type, adNetwork);
             }
         });
     }

@@ -63,7 +63,7 @@ public class TTPRewardedVideoAdsManager {
     public String show(final String location, List<TTPRVDelegate> delegates) {
         String adNetwork;
 
-        showingRewardedVideoAd = getInterstitialAdShowFromQueue();
+        showingRewardedVideoAd = getRewardedVideoAdFromQueue();
 
         if (showingRewardedVideoAd == null) {
             Log.d(TAG, "show::nothing to show");
@@ -90,7 +90,7 @@ public class TTPRewardedVideoAdsManager {
         return adNetwork;
     }
 
-    private TTPRewardedVideoAd getInterstitialAdShowFromQueue() {
+    private TTPRewardedVideoAd getRewardedVideoAdFromQueue() {
         return mRewardedVideoAdQueue.poll();
     }
 

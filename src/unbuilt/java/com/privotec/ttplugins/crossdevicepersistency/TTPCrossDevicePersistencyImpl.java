@@ -204,8 +204,8 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
     private void logJsons(JSONObject localJson, JSONObject remoteData) {
         String localdataStr = localJson.toString();
 
-        String junkStr = remoteData.toString();
-        Log.v(TAG, "compareJsonsAndNotify..... \n Local json :\n" + localdataStr +"\n... remote:\n " + junkStr);
+        String remoteDataStr = remoteData.toString();
+        Log.v(TAG, "compareJsonsAndNotify..... \n Local json :\n" + localdataStr +"\n... remote:\n " + remoteDataStr);
     }
 
     private String[] getKeysDiffForJsons(JSONObject localData, JSONObject remoteData) {
@@ -444,21 +444,21 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
         SnapshotsClient.SnapshotConflict conflict = result.getConflict();
 
 
-        final Snapshot localSnapshot = conflict.getSnapshot();
-        final Snapshot remoteSnapshot = conflict.getConflictingSnapshot();
+        final Snapshot remoteSnapshot = conflict.getSnapshot();
+        final Snapshot localSnapshot = conflict.getConflictingSnapshot();
         final String conflictId = conflict.getConflictId();
 
 
 
-        JSONObject remoteJSON = snapshotToJson(remoteSnapshot);
         JSONObject localJSON = snapshotToJson(localSnapshot);
+        JSONObject remoteJSON = snapshotToJson(remoteSnapshot);
 
-        String[] keysArray = getKeysDiffForJsons(remoteJSON, localJSON);
+        String[] keysArray = getKeysDiffForJsons(localJSON, remoteJSON);
         boolean noDifference = keysArray == null; // no differences: resolve automatically without notifying
 
         mCurrentConflictState.conflictType = ConflictState.Type.ONLINE;
-        mCurrentConflictState.localSnapshot = remoteSnapshot;
-        mCurrentConflictState.remoteSnapshot = localSnapshot;
+        mCurrentConflictState.localSnapshot = localSnapshot;
+        mCurrentConflictState.remoteSnapshot = remoteSnapshot;
         mCurrentConflictState.conflictId = conflictId;
         mCurrentConflictState.requestCode = requestCode;
 
@@ -475,9 +475,9 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
             }
         } else {
             if (currentConflictChoice == CrossDevicePersistency.ConflictResolutionResponse.LOCAL) {
-                resolveConflictWithoutOpening(requestCode, conflict.getConflictId(), remoteSnapshot);
-            } else {
                 resolveConflictWithoutOpening(requestCode, conflict.getConflictId(), localSnapshot);
+            } else {
+                resolveConflictWithoutOpening(requestCode, conflict.getConflictId(), remoteSnapshot);
             }
         }
 

@@ -64,7 +64,7 @@ public class NativeCampaignVideo
 	private static final String TTP_NATIVE_CAMPAIGN_VIDEO_CLOSE = "Close";
 
 	private TTPHttpConnectorFactory mConnectorFactory;
-	private AssetFileDescriptor mFileAsd;
+	private AssetFileDescriptor mFileDescriptor;
 	private AppsFlyer mAppsFlyer;
 	private Analytics mAnalytics;
 	private final List<VideoReadyCallback> mDownloadCallbacks = new ArrayList<>();

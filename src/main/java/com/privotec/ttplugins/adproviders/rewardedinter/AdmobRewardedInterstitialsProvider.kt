@@ -37,8 +37,8 @@ class AdmobRewardedInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMa
     override fun show(location: String) {
         mImpressionHandler.setLocation(location)
         (mInterstitialAd as TTPRewardedAd).show(mActivity){
-                amount, name, token ->
-            mRewardedInterstitialAdsListener?.onUserEarnedReward(amount, name, token)
+                amount, type, adNetwork ->
+            mRewardedInterstitialAdsListener?.onUserEarnedReward(amount, type, adNetwork)
         }
     }
 }

@@ -257,7 +257,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
     }
 
     @Override
-    public void showConsentForm(@Nullable TTPPrivacySettingsDelegate delegate, ConsentFormType consentFormType, @Nullable TTPGDPRExplicitConsentWebViewForm TTPGDPRExplicitConsentWebViewForm) {
+    public void showConsentForm(@Nullable TTPPrivacySettingsDelegate delegate, ConsentFormType consentFormType, @Nullable TTPGDPRExplicitConsentWebViewForm displayForm) {
         Log.d(TAG, "showConsentForm:: ");
         if (mConsentForm != null) {
             showConsentForm();

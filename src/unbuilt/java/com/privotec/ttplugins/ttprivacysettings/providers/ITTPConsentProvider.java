@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 public interface ITTPConsentProvider {
     void manageConsent();
     void showPrivacySettings(String url, @Nullable TTPPrivacySettingsDelegate delegate);
-    void showConsentForm(@Nullable TTPPrivacySettingsDelegate delegate, ConsentFormType consentFormType, @Nullable TTPGDPRExplicitConsentWebViewForm TTPGDPRExplicitConsentWebViewForm);
+    void showConsentForm(@Nullable TTPPrivacySettingsDelegate delegate, ConsentFormType consentFormType, @Nullable TTPGDPRExplicitConsentWebViewForm displayForm);
     void handleServerResponse(TTPConsentState state, ConsentType consentType, JurisdictionType jurisdictionType);
     boolean hasUserGrantedConsentToPersonalData();
     boolean hasUserConsentedToPersonalizedAds();

@@ -4,5 +4,5 @@ import java.util.List;
 
 public interface TTPMediationProvider {
     void initializeMediation(TTPMediationListener mediationListener);
-    void setMobileAsConfig(boolean tagForChildDirectedTreatment, boolean isUA, List<String> testDevices);
+    void setMobileAdsConfig(boolean tagForChildDirectedTreatment, boolean isUA, List<String> testDevices);
 }
