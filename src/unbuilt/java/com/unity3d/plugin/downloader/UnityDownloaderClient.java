@@ -25,7 +25,7 @@ public class UnityDownloaderClient implements IDownloaderClient
 	
 	private Activity m_PlayerActivity;
 	
-	private int m_DownloadState = 1;
+	private int m_DownloadState = STATE_IDLE;
 	
 	private boolean m_IsLoadedActivity = false;
 	public static boolean isComplete = false;
@@ -170,7 +170,7 @@ public class UnityDownloaderClient implements IDownloaderClient
 		
 		Log.e(TAG, ">>> onDownloadStateChanged:" + NewState);
 		
-		if( NewState == 5 && m_IsLoadedActivity == false )
+		if( NewState == STATE_COMPLETED && m_IsLoadedActivity == false )
 		{
 			m_IsLoadedActivity = true;
 			m_DownloaderClientStub.disconnect(m_PlayerActivity);

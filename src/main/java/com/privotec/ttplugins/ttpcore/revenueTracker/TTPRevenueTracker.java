@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
+import com.privotec.ttplugins.ttpcore.enums.TTPUserProperties;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.RevenueTracker;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType;
@@ -102,15 +103,15 @@ public class TTPRevenueTracker implements RevenueTracker {
 
         switch (adType) {
             case INTERSTITIALS:
-                userProperties.put("ttpInterShows", String.valueOf(numOfShows));
-                userProperties.put("ttpInterRev", String.valueOf(accumulatedAdRevenue));
+                userProperties.put(TTPUserProperties.TTP_INTER_SHOWS, String.valueOf(numOfShows));
+                userProperties.put(TTPUserProperties.TTP_INTER_REV, String.valueOf(accumulatedAdRevenue));
                 break;
             case REWARDED_ADS:
-                userProperties.put("ttpRvShows", String.valueOf(numOfShows));
-                userProperties.put("ttpRvRev", String.valueOf(accumulatedAdRevenue));
+                userProperties.put(TTPUserProperties.TTP_RV_SHOWS, String.valueOf(numOfShows));
+                userProperties.put(TTPUserProperties.TTP_RV_REV, String.valueOf(accumulatedAdRevenue));
                 break;
         }
-        userProperties.put("ttpAdRev", String.valueOf(totalAccumulatedAdRevenue));
+        userProperties.put(TTPUserProperties.TTP_AD_REV, String.valueOf(totalAccumulatedAdRevenue));
 
         StringBuilder props = new StringBuilder("trackUserProperties: ");
         for (String key : userProperties.keySet()) {

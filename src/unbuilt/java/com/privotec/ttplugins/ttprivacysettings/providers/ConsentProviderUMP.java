@@ -123,13 +123,13 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
 
         int status = mConsentInformation.getConsentStatus();
         switch (status) {
-            case 0:
+            case ConsentInformation.ConsentStatus.UNKNOWN:
                 return "UNKNOWN";
-            case 1:
+            case ConsentInformation.ConsentStatus.NOT_REQUIRED:
                 return "NOT_REQUIRED";
-            case 2:
+            case ConsentInformation.ConsentStatus.REQUIRED:
                 return "REQUIRED";
-            case 3:
+            case ConsentInformation.ConsentStatus.OBTAINED:
                 return "OBTAINED";
             default:
                 return "UNKNOWN";
@@ -276,22 +276,22 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
             }
             int status = mConsentInformation.getConsentStatus();
             switch (status) {
-                case 0: // UNKNOWN
+                case ConsentInformation.ConsentStatus.UNKNOWN:
                     mIsConsentRequired = true;
                     state.setConsent(ConsentType.UNKNOWN, jurisdictionType);
                     break;
 
-                case 1: // NOT_REQUIRED
+                case ConsentInformation.ConsentStatus.NOT_REQUIRED:
                     state.setConsent(ConsentType.NE, jurisdictionType);
                     break;
 
-                case 2: // REQUIRED
+                case ConsentInformation.ConsentStatus.REQUIRED:
                     mIsConsentRequired = true;
                     mIsUmpConsentMode = true;
                     state.setConsent(ConsentType.UNKNOWN, jurisdictionType);
                     break;
 
-                case 3: // OBTAINED
+                case ConsentInformation.ConsentStatus.OBTAINED:
                     mIsConsentRequired = (consentType == ConsentType.UNKNOWN);
                     mIsUmpConsentMode = true;
                     state.setConsent(getConsentType(getConsentState()), jurisdictionType);
