@@ -272,9 +272,7 @@ public class TTPCrossDevicePersistencyImpl implements TTPService, CrossDevicePer
                         SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
 
                         // Resolve the conflict with the data of the opened snapshot.
-                        SnapshotsClient snapshotsClient = mSnapshotsClient;
-
-                        return SnapshotCoordinator.getInstance().resolveConflict(snapshotsClient, conflictId, result.getData())
+                        return SnapshotCoordinator.getInstance().resolveConflict(mSnapshotsClient, conflictId, result.getData())
                                 .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                                     @Override
                                     public void onComplete(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {

@@ -173,8 +173,7 @@ public class TTPGoogleSignInService  implements TTPService, PopupMgr.Listener, P
         }
         else {
             // Haven't been signed-in before. Try the silent sign-in first.
-            GoogleSignInClient signInClient = mGoogleSignInClient;
-            signInClient
+            mGoogleSignInClient
                     .silentSignIn()
                     .addOnCompleteListener(mActivity, new OnCompleteListener<GoogleSignInAccount>() {
                         @Override
@@ -214,8 +213,7 @@ public class TTPGoogleSignInService  implements TTPService, PopupMgr.Listener, P
             mPopupMgr.onShow(TTPsourceType.TTP_GPG_SIGNIN);
         }
 
-        GoogleSignInClient signInClient = mGoogleSignInClient;
-        Intent intent = signInClient.getSignInIntent();
+        Intent intent = mGoogleSignInClient.getSignInIntent();
         TTPEmptyActivity.openActivityForGoogleSignIn(mActivity, intent, RC_SIGN_IN, mAppLifeCycleMgr);
     }
 
@@ -244,8 +242,7 @@ public class TTPGoogleSignInService  implements TTPService, PopupMgr.Listener, P
     public boolean signInWasCanceled() {
         Log.d(TAG, "signInWasCanceled: ");
         SharedPreferences sharedPref = mActivity.getSharedPreferences(SHAREDPREFS_KEY, Context.MODE_PRIVATE);
-        boolean signinCanceled = sharedPref.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
-        return signinCanceled;
+        return sharedPref.getBoolean(SHAREDPREFS_SIGNIN_CANCELED, false);
     }
 
     private void onSignInSuccess(GoogleSignInAccount account) {
@@ -291,8 +288,7 @@ public class TTPGoogleSignInService  implements TTPService, PopupMgr.Listener, P
         if (!enabled()) {
             return;
         }
-        GoogleSignInClient signInClient = mGoogleSignInClient;
-        signInClient
+        mGoogleSignInClient
                 .signOut()
                 .addOnCompleteListener(
                         new OnCompleteListener<Void>() {

@@ -72,8 +72,7 @@ class TTPInterstitialManagerImpl(private val serviceMap: TTPServiceManager.Servi
                 } else {
                     TTPWaterfallInterstitialAdImpl(serviceMap, ArrayList(waterfall), interstitialAdsListener)
                 }
-                val loadAd = interstitialAd.loadAd()
-                if (loadAd) {
+                if (interstitialAd.loadAd()) {
                     Log.d(TAG, "startCaching: caching succeeded")
                     cachingRetryAttempt = 0
                     cancelCachingTimer() // the retry that fired is done: end its thread

@@ -78,8 +78,7 @@ class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.Serv
                 TTPWaterfallRewardedAdImpl(serviceMap, ArrayList(waterfall), rewardedAdsListener)
             }
             CoroutineScope(Dispatchers.Main).launch {
-                val loadAd = rewardedAd.loadAd()
-                if (loadAd) {
+                if (rewardedAd.loadAd()) {
                     Log.d(TAG, "startCaching: caching succeeded")
                     cachingRetryAttempt = 0
                     cancelCachingTimer() // the retry that fired is done: end its thread

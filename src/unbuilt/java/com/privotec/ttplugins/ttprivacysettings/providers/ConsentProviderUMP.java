@@ -140,8 +140,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
     private String getTCFStringFromSharedPreferences() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mAppInfo.getActivity().getApplicationContext());
         String tcfPreferenceKey = "IABTCF_PurposeConsents";
-        String tcfPreferenceValue = sharedPreferences.getString(tcfPreferenceKey, null);
-        return tcfPreferenceValue;
+        return sharedPreferences.getString(tcfPreferenceKey, null);
     }
 
     private TTPUMPConsentState getConsentState() {
